@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import c.p.a_2;
 
+import com.garvevia.match3.casual.session.SessionLifecycle;
 import com.garvevia.match3.casual.session.SessionManager;
 
 import java.io.BufferedReader;
@@ -22,7 +23,7 @@ public class Match3Application extends Application {
     private static Context sContext;
     private static Match3Application _currentApplication = null;
     private volatile Activity m_objCurrentActivity = null;
-    public IApplicationCallback appCallback = null;
+    public IDriverlessCallback appCallback = null;
 
 
     public static Context getContext() {
@@ -119,7 +120,7 @@ public class Match3Application extends Application {
 
     }
 
-    public void ConfigApplicationCallback(IApplicationCallback cb) {
+    public void ConfigApplicationCallback(IDriverlessCallback cb) {
         appCallback = cb;
         SessionManager.getInstance().InitSessionCallback(cb);
     }
@@ -149,7 +150,7 @@ public class Match3Application extends Application {
         // usable.
         _currentApplication = this;
 
-        registerActivityLifecycleCallbacks(new Match3ApplicationLifecycle());
+        registerActivityLifecycleCallbacks(new SessionLifecycle());
         m_uncaughtHandler = new Match3UncaughtExceptionHandler();
         m_uncaughtHandler.register();
     }
