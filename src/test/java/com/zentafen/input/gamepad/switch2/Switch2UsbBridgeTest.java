@@ -41,14 +41,16 @@ public class Switch2UsbBridgeTest {
     private UsbDevice usbPad;
     private Switch2UsbBridge bridge;
 
+    private String sessionIdentity() throws Exception {
+        return new JSONObject(monitor.getSnapshot()).getJSONArray("usbSessions").getJSONObject(0).getString("identity");
+    }
+
     @Before
     public void plugInPadAndRunBridge() throws Exception {
         TestDevices.addPad(7);
         usbPad = TestDevices.addUsbPad("/dev/bus/usb/001/002");
         shadowOf(Looper.getMainLooper()).idle();
-        String identity = new JSONObject(monitor.getSnapshot()).getJSONArray("usbSessions")
-                .getJSONObject(0).getString("identity");
-        bridge = new Switch2UsbBridge(activity, monitor, identity);
+        bridge = new Switch2UsbBridge(activity, monitor, sessionIdentity());
     }
 
     @After
@@ -112,15 +114,20 @@ public class Switch2UsbBridgeTest {
     public void disposeGivesTheSessionBack() throws Exception {
         TestDevices.streamingConnection(bridge);
         bridge.dispose();
-        String identity = new JSONObject(monitor.getSnapshot()).getJSONArray("usbSessions")
-                .getJSONObject(0).getString("identity");
-        assertNotNull(monitor.acquireUsbSession(identity));
+        assertNotNull(monitor.acquireUsbSession(sessionIdentity()));
     }
 
-    /** The pad's answers on bulk IN, which Robolectric's shadow leaves empty. */
+    /** The pad's answers on bulk IN, which Robolectric's shadow leaves empty: two calibration replies. */
     @Implements(UsbDeviceConnection.class)
     public static class ReplyingConnection extends ShadowUsbDeviceConnection {
-        static ByteBuffer bulkIn;
+        private static final ByteBuffer bulkIn = ByteBuffer.allocate(160);
+
+        static {
+            for (int block = 0; block < 2; block++) {
+                bulkIn.put(block * 80, (byte) 2);
+                for (int i = 56; i <= 64; i++) bulkIn.put(block * 80 + i, (byte) (block * 16 + i));
+            }
+        }
 
         @Implementation
         @Override
@@ -135,17 +142,6 @@ public class Switch2UsbBridgeTest {
     @Test
     @Config(shadows = ReplyingConnection.class)
     public void calibrationIsBytes56To64OfBothReplies() throws Exception {
-        bridge.dispose();
-        byte[] replies = new byte[160];
-        for (int block = 0; block < 2; block++) {
-            replies[block * 80] = 2;
-            for (int i = 56; i <= 64; i++) replies[block * 80 + i] = (byte) (block * 16 + i);
-        }
-        ReplyingConnection.bulkIn = ByteBuffer.wrap(replies);
-        String identity = new JSONObject(monitor.getSnapshot()).getJSONArray("usbSessions")
-                .getJSONObject(0).getString("identity");
-        bridge = new Switch2UsbBridge(activity, monitor, identity);
-
         shadowOf(TestDevices.streamingConnection(bridge)).writeIncomingData(report(5, 1));
         byte[] expected = {56, 57, 58, 59, 60, 61, 62, 63, 64, 72, 73, 74, 75, 76, 77, 78, 79, 80};
         assertEquals(Base64.encodeToString(expected, Base64.NO_WRAP), drained().getString("calibration"));
