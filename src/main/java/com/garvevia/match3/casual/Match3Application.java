@@ -66,11 +66,18 @@ public class Match3Application extends Application {
 
             processName = bufferedReader.readLine().trim();
 
-            bufferedReader.close();
-
         } catch (Exception e) {
 
             e.printStackTrace();
+
+        } finally {
+
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception ignored) {
+                }
+            }
 
         }
 

@@ -66,7 +66,7 @@ public final class IDs {
 
                         if (!pendingCuid.isEmpty()) {
                             for (Callback<Pair<Pair<String, CUIDType>, IDsError>> callback : pendingCuid) {
-                                callback.onComplete(new Pair<>(new Pair<>(cuid, cuidType), IDsError.NOT_ERR));
+                                callback.onComplete(getCUID());
                             }
                             pendingCuid.clear();
                         }
@@ -115,7 +115,7 @@ public final class IDs {
                 // Delivered on the provider's single executor thread, never inline on the caller's
                 // thread.
                 IDsProvider.executor.schedule(() -> {
-                    callback.onComplete(new Pair<>(new Pair<>(cuid, cuidType), IDsError.NOT_ERR));
+                    callback.onComplete(getCUID());
                 }, 0, TimeUnit.MILLISECONDS);
             } else {
                 pendingCuid.add(callback);

@@ -104,6 +104,18 @@ public class IDsTest {
     }
 
     @Test
+    public void failedProviderCallIsAnErrorForAsyncCallersAsForTheSyncGetter() throws Exception {
+        CompletableFuture<Pair<Pair<String, CUIDType>, IDsError>> pending = new CompletableFuture<>();
+        IDs.instance.getCUIDAsync(pending::complete);
+        IDs.instance.init(app);
+        assertEquals(IDsError.INIT_ERR, pending.get(5, TimeUnit.SECONDS).second);
+        assertEquals(IDsError.INIT_ERR, IDs.instance.getCUID().second);
+        CompletableFuture<Pair<Pair<String, CUIDType>, IDsError>> done = new CompletableFuture<>();
+        IDs.instance.getCUIDAsync(done::complete);
+        assertEquals(IDsError.INIT_ERR, done.get(5, TimeUnit.SECONDS).second);
+    }
+
+    @Test
     public void legacyCuidGivenBeforeInitReplacesTheStoredOne() throws Exception {
         startWithAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d");
         IDs.instance.setCUID("legacy-cuid").init(app);
