@@ -6,6 +6,7 @@ import android.content.Context;
 import android.hardware.input.InputManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -43,10 +44,11 @@ public final class TestDevices {
 
     /** The pad's USB side: a bulk interface (id 1, OUT and IN) and a HID interface (interrupt IN). */
     public static UsbDevice addUsbPad(String deviceName) {
-        UsbInterface bulk = new UsbInterface(1, 0, "bulk", 0xFF, 0, 0);
-        bulk.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
-        UsbInterface hid = new UsbInterface(0, 0, "hid", 3, 0, 0);
-        hid.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x82, 3, 64, 4)});
+        UsbInterface bulk = new UsbInterface(1, 0, "bulk", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        bulk.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbInterface hid = new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0);
+        hid.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 4)});
         UsbConfiguration configuration = new UsbConfiguration(1, "pad", 0, 250);
         configuration.setInterfaces(new UsbInterface[]{bulk, hid});
         UsbDevice device = new UsbDevice.Builder(deviceName, VENDOR, PRODUCT, 0, 0, 0, "maker", "pad", "1.0",

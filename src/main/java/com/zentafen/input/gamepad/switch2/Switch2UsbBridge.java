@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -59,11 +60,11 @@ public final class Switch2UsbBridge {
         }
     };
 
-    public Switch2UsbBridge(Activity activity, InputDeviceMonitor deviceMonitor, String fingerprint) {
+    public Switch2UsbBridge(Activity activity, InputDeviceMonitor deviceMonitor, String identity) {
         this.activity = activity;
         this.deviceMonitor = deviceMonitor;
-        usbSession = deviceMonitor.acquireUsbSession(fingerprint);
-        if (usbSession == null) throw new IllegalStateException("Qualified USB session unavailable: " + fingerprint);
+        usbSession = deviceMonitor.acquireUsbSession(identity);
+        if (usbSession == null) throw new IllegalStateException("Qualified USB session unavailable: " + identity);
         usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         // A random suffix makes the action unique to this instance, so this receiver never reacts
         // to a permission answer meant for another bridge.
@@ -73,7 +74,7 @@ public final class Switch2UsbBridge {
 
         try {
             IntentFilter filter = new IntentFilter(permissionAction);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 activity.registerReceiver(permissionReceiver, filter);
@@ -125,9 +126,9 @@ public final class Switch2UsbBridge {
         }
     }
 
-    private static UsbEndpoint findEndpoint(UsbInterface device, int type, int direction) {
-        for (int i = 0; i < device.getEndpointCount(); i++) {
-            UsbEndpoint endpoint = device.getEndpoint(i);
+    private static UsbEndpoint findEndpoint(UsbInterface iface, int type, int direction) {
+        for (int i = 0; i < iface.getEndpointCount(); i++) {
+            UsbEndpoint endpoint = iface.getEndpoint(i);
             if (endpoint.getType() == type && endpoint.getDirection() == direction) return endpoint;
         }
         return null;
@@ -183,10 +184,11 @@ public final class Switch2UsbBridge {
         UsbInterface bulk = null, hid = null;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
-            // Endpoint types 2 and 3 are bulk and interrupt. Direction 0 is OUT and 128 is IN.
-            // Class 3 is HID. A later matching interface replaces an earlier one.
-            if (iface.getId() == 1 && findEndpoint(iface, 2, 0) != null && findEndpoint(iface, 2, 128) != null) bulk = iface;
-            if (iface.getInterfaceClass() == 3 && findEndpoint(iface, 3, 128) != null) hid = iface;
+            // A later matching interface replaces an earlier one.
+            if (iface.getId() == 1 && findEndpoint(iface, UsbConstants.USB_ENDPOINT_XFER_BULK, UsbConstants.USB_DIR_OUT) != null
+                    && findEndpoint(iface, UsbConstants.USB_ENDPOINT_XFER_BULK, UsbConstants.USB_DIR_IN) != null) bulk = iface;
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_HID
+                    && findEndpoint(iface, UsbConstants.USB_ENDPOINT_XFER_INT, UsbConstants.USB_DIR_IN) != null) hid = iface;
         }
         if (bulk == null || hid == null) {
             status = "missing bulk/HID interfaces";
@@ -207,8 +209,8 @@ public final class Switch2UsbBridge {
                 status = "claimInterface failed";
                 return;
             }
-            UsbEndpoint bulkWrite = findEndpoint(bulk, 2, 0);
-            UsbEndpoint bulkRead = findEndpoint(bulk, 2, 128);
+            UsbEndpoint bulkWrite = findEndpoint(bulk, UsbConstants.USB_ENDPOINT_XFER_BULK, UsbConstants.USB_DIR_OUT);
+            UsbEndpoint bulkRead = findEndpoint(bulk, UsbConstants.USB_ENDPOINT_XFER_BULK, UsbConstants.USB_DIR_IN);
             // The result is published only together with the first accepted report.
             String captured = readCalibration(active, bulkWrite, bulkRead);
             status = "initializing";
@@ -223,7 +225,7 @@ public final class Switch2UsbBridge {
                 active.bulkTransfer(bulkRead, new byte[64], 64, 500);
             }
 
-            UsbEndpoint reportEndpoint = findEndpoint(hid, 3, 128);
+            UsbEndpoint reportEndpoint = findEndpoint(hid, UsbConstants.USB_ENDPOINT_XFER_INT, UsbConstants.USB_DIR_IN);
             // At least 64 bytes, so a full report fits even if the endpoint reports a smaller
             // packet size.
             byte[] report = new byte[Math.max(64, reportEndpoint.getMaxPacketSize())];
@@ -239,7 +241,7 @@ public final class Switch2UsbBridge {
                     try {
                         // A wait with a timeout exists only from API 26. Older releases wait
                         // without a limit.
-                        completed = Build.VERSION.SDK_INT >= 26
+                        completed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                 ? active.requestWait(2000)
                                 : active.requestWait();
                     } catch (TimeoutException error) {
@@ -305,7 +307,7 @@ public final class Switch2UsbBridge {
                 Intent permissionIntent = new Intent(permissionAction)
                         .setPackage(activity.getPackageName());
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent permission = PendingIntent.getBroadcast(
                         activity, 28782, permissionIntent, flags);
                 status = "requesting USB permission";
