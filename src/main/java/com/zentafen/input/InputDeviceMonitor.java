@@ -395,7 +395,7 @@ public final class InputDeviceMonitor implements InputManager.InputDeviceListene
         if (usbManager != null) {
             IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The exported flag is only accepted from API level 33.
                 appContext.registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -498,14 +498,14 @@ public final class InputDeviceMonitor implements InputManager.InputDeviceListene
 
     private static boolean isUsableDevice(InputDevice device) {
         // InputDevice.isEnabled exists only from API level 27; earlier devices count as enabled.
-        return device != null && !device.isVirtual() && (Build.VERSION.SDK_INT < 27 || device.isEnabled());
+        return device != null && !device.isVirtual() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || device.isEnabled());
     }
 
     private static JSONObject describeDevice(InputDevice device, int sessionId) {
         try {
             // isExternal exists only from API level 29. Before that, "external" is reported false
             // while gamepad and mouse treat the device as physical.
-            boolean externalKnown = Build.VERSION.SDK_INT >= 29;
+            boolean externalKnown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             boolean external = externalKnown && device.isExternal();
             boolean controllerSource = hasSource(device, InputDevice.SOURCE_GAMEPAD)
                     || hasSource(device, InputDevice.SOURCE_JOYSTICK);
