@@ -94,9 +94,9 @@ public class IDsProvider extends ContentProvider {
         String gaid = "";
         try {
             AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            String getAdId = adInfo.getId();
-            if (getAdId != null) {
-                gaid = getAdId;
+            String adId = adInfo.getId();
+            if (adId != null) {
+                gaid = adId;
             }
         } catch (Throwable ignored) {
         }
