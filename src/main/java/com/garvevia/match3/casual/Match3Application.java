@@ -92,12 +92,9 @@ public class Match3Application extends Application {
         if (TextUtils.isEmpty(processName)) {
             // Falls back to ActivityManager when cmdline was missing, unreadable or empty; this
             // needs sContext, so it only works after attachBaseContext has run.
-            ActivityManager am = null;
-            List<ActivityManager.RunningAppProcessInfo> processInfo = null;
+            ActivityManager am = (ActivityManager) sContext.getSystemService(ACTIVITY_SERVICE);
 
-            am = (ActivityManager) sContext.getSystemService(ACTIVITY_SERVICE);
-
-            processInfo = am.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processInfo = am.getRunningAppProcesses();
 
             // Null means no running-process list is available, so the name stays empty and the
             // next getProcess call searches again.
