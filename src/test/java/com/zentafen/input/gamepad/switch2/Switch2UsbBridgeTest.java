@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -132,7 +133,7 @@ public class Switch2UsbBridgeTest {
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (endpoint.getDirection() == 0) return super.bulkTransfer(endpoint, buffer, length, timeout);
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) return super.bulkTransfer(endpoint, buffer, length, timeout);
             int count = Math.min(length, bulkIn.remaining());
             bulkIn.get(buffer, 0, count);
             return count > 0 ? count : -1;
